@@ -1,0 +1,69 @@
+/*
+ * Stand-in HTTPS server for the hosts Ulemi talks to, run on this machine. It answers
+ * workspace.example: /liveui/ asks for HTTP Basic credentials (realm "Ulemi") and accepts only the
+ * user and password given on the command line; signed in, it serves a workspace page with a
+ * message field and a same-origin file to download. Run through stubs/start, which makes the
+ * certificate and points the host names at this machine.
+ *
+ * Usage: java stubs/StubServer.java KEYSTORE STOREPASS PORT USER PASSWORD
+ */
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.Base64;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class StubServer {
+    static final String PAGE = "<!doctype html><html><head><meta charset=utf-8><title>Ulemi</title></head>"
+        + "<body><h1>Your apps</h1><a href=\"/liveui/files/notes.txt\" download>notes.txt</a>"
+        + "<form><textarea name=message maxlength=4000 rows=6 cols=40></textarea></form></body></html>";
+
+    public static void main(String[] args) throws Exception {
+        char[] secret = args[1].toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream input = new FileInputStream(args[0])) { keys.load(input, secret); }
+        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        managers.init(keys, secret);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(managers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(Integer.parseInt(args[2])), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        String expected = "Basic " + Base64.getEncoder().encodeToString(
+            (args[3] + ":" + args[4]).getBytes(StandardCharsets.UTF_8));
+        server.createContext("/", exchange -> {
+            try (exchange) { workspace(exchange, expected); }
+        });
+        server.start();
+        System.out.println("stub server listening on port " + args[2]);
+    }
+
+    static void workspace(HttpExchange exchange, String expected) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        if (!path.startsWith("/liveui/")) { send(exchange, 404, "text/plain", "not found"); return; }
+        if (!expected.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"Ulemi\", charset=\"UTF-8\"");
+            send(exchange, 401, "text/plain", "sign in required");
+        } else if (path.equals("/liveui/files/notes.txt")) {
+            exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"notes.txt\"");
+            send(exchange, 200, "text/plain", "Reading list\n- finished books\n");
+        } else if (path.equals("/liveui/")) {
+            send(exchange, 200, "text/html; charset=utf-8", PAGE);
+        } else send(exchange, 404, "text/plain", "not found");
+    }
+
+    static void send(HttpExchange exchange, int code, String type, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(code, bytes.length);
+        try (OutputStream output = exchange.getResponseBody()) { output.write(bytes); }
+    }
+}
