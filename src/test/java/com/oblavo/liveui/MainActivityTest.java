@@ -1,13 +1,25 @@
 package com.oblavo.liveui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,8 +27,33 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private static Process stub;
+
+    /** Runs the workspace stand-in from stubs/ unless one is already serving (stub.port=none). */
+    @BeforeClass public static void startStub() throws Exception {
+        String port = System.getProperty("stub.port", "443");
+        if ("none".equals(port)) return;
+        stub = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "stubs/StubServer.java", "target/stubs/server.p12", "changeit", port, "ann", "reading-list")
+            .redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine();
+        assertTrue(String.valueOf(line), line != null && line.startsWith("stub server listening"));
+    }
+
+    @AfterClass public static void stopStub() {
+        if (stub != null) stub.destroy();
+    }
+
+    /** The signed-in session is static and outlives an activity, as in one app process. */
+    @After public void endProcess() throws Exception {
+        java.lang.reflect.Field session = MainActivity.class.getDeclaredField("currentSession");
+        session.setAccessible(true);
+        session.set(null, null);
+    }
+
     static TextView find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+        if (view instanceof TextView && (text.contentEquals(((TextView) view).getText())
+                || text.equals(((TextView) view).getHint()))) return (TextView) view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 TextView found = find(((ViewGroup) view).getChildAt(i), text);
@@ -26,10 +63,44 @@ public class MainActivityTest {
         return null;
     }
 
-    @Test public void launchShowsSignIn() {
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static MainActivity launch() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Types the credentials, taps Sign in and returns the red status line once it shows. */
+    private static String signIn(MainActivity activity, String user, String password) throws Exception {
         View root = activity.getWindow().getDecorView();
-        assertNotNull(find(root, "Sign in"));
+        ((EditText) find(root, "Username")).setText(user);
+        ((EditText) find(root, "Password")).setText(password);
+        find(root, "Sign in").performClick();
+        await(() -> find(activity.getWindow().getDecorView(), "Sign in") != null
+            && find(activity.getWindow().getDecorView(), "Sign in").isEnabled());
+        TextView status = find(activity.getWindow().getDecorView(), "Show password");
+        ViewGroup form = (ViewGroup) status.getParent();
+        TextView line = (TextView) form.getChildAt(form.indexOfChild(status) + 2);
+        return line.getVisibility() == View.VISIBLE ? line.getText().toString() : null;
+    }
+
+    @Test public void launchShowsSignIn() {
+        assertNotNull(find(launch().getWindow().getDecorView(), "Sign in"));
+    }
+
+    @Test public void signInRejectsBadInputAndWrongPasswordThenSavesGoodCredentials() throws Exception {
+        MainActivity activity = launch();
+        assertEquals("Enter a valid username and password.", signIn(activity, "an:n", "reading-list"));
+        assertEquals("Incorrect username or password. Please try again.", signIn(activity, "ann", "wrong"));
+        assertNull(new CredentialStore(activity).load());
+        assertNull(signIn(activity, "ann", "reading-list"));
+        assertEquals("ann", new CredentialStore(activity).load().getString("user"));
     }
 }
