@@ -103,4 +103,25 @@ public class MainActivityTest {
         assertNull(signIn(activity, "ann", "reading-list"));
         assertEquals("ann", new CredentialStore(activity).load().getString("user"));
     }
+
+    @Test public void restoreSignsInWithSavedCredentialsAndTourCanBeSkipped() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        new CredentialStore(app).save("https://workspace.example/liveui/", "ann", "reading-list");
+        MainActivity activity = launch();
+        await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        android.app.Dialog tour = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        View page = tour.getWindow().getDecorView();
+        assertNotNull(find(page, "Start with an idea."));
+        find(page, "Skip").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(app.getSharedPreferences("experience", 0).getBoolean("guide_seen_v1", false));
+        assertNotNull(find(activity.getWindow().getDecorView(), "Opening workspace"));
+    }
+
+    @Test public void credentialsSavedForAnotherAddressAreErased() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        new CredentialStore(app).save("https://other.example/liveui/", "ann", "reading-list");
+        assertNotNull(find(launch().getWindow().getDecorView(), "Sign in"));
+        assertNull(new CredentialStore(app).load());
+    }
 }
