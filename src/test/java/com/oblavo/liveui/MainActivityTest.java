@@ -124,4 +124,41 @@ public class MainActivityTest {
         assertNotNull(find(launch().getWindow().getDecorView(), "Sign in"));
         assertNull(new CredentialStore(app).load());
     }
+
+    private static android.webkit.WebView web(View view) {
+        if (view instanceof android.webkit.WebView) return (android.webkit.WebView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.webkit.WebView found = web(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test public void workspaceLoadsEndpointAndExpiredSessionOffersSignInAgain() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("experience", 0).edit().putBoolean("guide_seen_v1", true).commit();
+        new CredentialStore(app).save("https://workspace.example/liveui/", "ann", "reading-list");
+        MainActivity activity = launch();
+        await(() -> web(activity.getWindow().getDecorView()) != null);
+        android.webkit.WebView web = web(activity.getWindow().getDecorView());
+        assertEquals("https://workspace.example/liveui/", shadowOf(web).getLastLoadedUrl());
+        android.webkit.WebResourceRequest main = new android.webkit.WebResourceRequest() {
+            public android.net.Uri getUrl() { return android.net.Uri.parse("https://workspace.example/liveui/"); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return java.util.Map.of(); }
+        };
+        shadowOf(web).getWebViewClient().onReceivedHttpError(web, main,
+            new android.webkit.WebResourceResponse("text/plain", "utf-8", 401, "Unauthorized", java.util.Map.of(), null));
+        View root = activity.getWindow().getDecorView();
+        assertNotNull(find(root, "Your session has expired. Please sign in again."));
+        assertNotNull(find(root, "Sign in again"));
+        find(root, "···").performClick();
+        android.app.AlertDialog menu = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(10, menu.getListView().getAdapter().getCount());
+    }
 }
