@@ -2,10 +2,12 @@
  * Stand-in HTTPS server for the hosts Ulemi talks to, run on this machine. It answers
  * workspace.example: /liveui/ asks for HTTP Basic credentials (realm "Ulemi") and accepts only the
  * user and password given on the command line; signed in, it serves a workspace page with a
- * message field and a same-origin file to download. Run through stubs/start, which makes the
+ * message field and a same-origin file to download. For the model host (huggingface.co) it serves
+ * a generated file of MODEL_SIZE bytes (byte i is i % 251) at any path, honouring Range requests,
+ * so downloads can pause and resume. Run through stubs/start, which makes the
  * certificate and points the host names at this machine.
  *
- * Usage: java stubs/StubServer.java KEYSTORE STOREPASS PORT USER PASSWORD
+ * Usage: java stubs/StubServer.java KEYSTORE STOREPASS PORT USER PASSWORD [MODEL_SIZE]
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -39,8 +41,13 @@ public class StubServer {
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         String expected = "Basic " + Base64.getEncoder().encodeToString(
             (args[3] + ":" + args[4]).getBytes(StandardCharsets.UTF_8));
+        long modelSize = args.length > 5 ? Long.parseLong(args[5]) : 3659530240L;
         server.createContext("/", exchange -> {
-            try (exchange) { workspace(exchange, expected); }
+            try (exchange) {
+                String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "");
+                if (host.equals("huggingface.co")) model(exchange, modelSize);
+                else workspace(exchange, expected);
+            }
         });
         server.start();
         System.out.println("stub server listening on port " + args[2]);
@@ -58,6 +65,25 @@ public class StubServer {
         } else if (path.equals("/liveui/")) {
             send(exchange, 200, "text/html; charset=utf-8", PAGE);
         } else send(exchange, 404, "text/plain", "not found");
+    }
+
+    static void model(HttpExchange exchange, long size) throws IOException {
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        long start = 0;
+        if (range != null && range.matches("bytes=\\d+-")) start = Long.parseLong(range.substring(6, range.length() - 1));
+        if (start >= size) { exchange.sendResponseHeaders(416, -1); return; }
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        if (start > 0) exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + (size - 1) + "/" + size);
+        exchange.sendResponseHeaders(start > 0 ? 206 : 200, size - start);
+        try (OutputStream output = exchange.getResponseBody()) {
+            byte[] buffer = new byte[64 * 1024];
+            for (long position = start; position < size;) {
+                int count = (int) Math.min(buffer.length, size - position);
+                for (int i = 0; i < count; i++) buffer[i] = (byte) ((position + i) % 251);
+                output.write(buffer, 0, count);
+                position += count;
+            }
+        }
     }
 
     static void send(HttpExchange exchange, int code, String type, String body) throws IOException {

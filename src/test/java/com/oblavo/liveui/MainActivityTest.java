@@ -12,13 +12,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,21 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static Process stub;
-
-    /** Runs the workspace stand-in from stubs/ unless one is already serving (stub.port=none). */
     @BeforeClass public static void startStub() throws Exception {
-        String port = System.getProperty("stub.port", "443");
-        if ("none".equals(port)) return;
-        stub = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-            "stubs/StubServer.java", "target/stubs/server.p12", "changeit", port, "ann", "reading-list")
-            .redirectErrorStream(true).start();
-        String line = new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine();
-        assertTrue(String.valueOf(line), line != null && line.startsWith("stub server listening"));
-    }
-
-    @AfterClass public static void stopStub() {
-        if (stub != null) stub.destroy();
+        Stub.start();
     }
 
     /** The signed-in session is static and outlives an activity, as in one app process. */
