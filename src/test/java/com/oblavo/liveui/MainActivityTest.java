@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -143,5 +144,28 @@ public class MainActivityTest {
         find(root, "···").performClick();
         android.app.AlertDialog menu = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(10, menu.getListView().getAdapter().getCount());
+    }
+
+    @Test public void sameOriginDownloadIsFetchedWithCredentialsAndOfferedForSaving() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("experience", 0).edit().putBoolean("guide_seen_v1", true).commit();
+        new CredentialStore(app).save("https://workspace.example/liveui/", "ann", "reading-list");
+        MainActivity activity = launch();
+        await(() -> web(activity.getWindow().getDecorView()) != null);
+        android.webkit.WebView web = web(activity.getWindow().getDecorView());
+        shadowOf(web).getDownloadListener().onDownloadStart("https://workspace.example/liveui/files/notes.txt",
+            "UlemiMobile/1", "attachment; filename=\"notes.txt\"", "text/plain", 30);
+        await(() -> {
+            android.content.Intent next = shadowOf(activity).peekNextStartedActivity();
+            return next != null && android.content.Intent.ACTION_CREATE_DOCUMENT.equals(next.getAction());
+        });
+        android.content.Intent save = shadowOf(activity).getNextStartedActivity();
+        assertEquals("notes.txt", save.getStringExtra(android.content.Intent.EXTRA_TITLE));
+        File target = new File(activity.getCacheDir(), "saved.txt");
+        shadowOf(activity).receiveResult(save, android.app.Activity.RESULT_OK,
+            new android.content.Intent().setData(android.net.Uri.fromFile(target)));
+        await(() -> target.length() > 0);
+        assertEquals("Reading list\n- finished books\n",
+            new String(java.nio.file.Files.readAllBytes(target.toPath()), "UTF-8"));
     }
 }
