@@ -168,4 +168,40 @@ public class MainActivityTest {
         assertEquals("Reading list\n- finished books\n",
             new String(java.nio.file.Files.readAllBytes(target.toPath()), "UTF-8"));
     }
+
+    private static android.webkit.WebChromeClient.FileChooserParams chooser(boolean capture, String type) {
+        return new android.webkit.WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[] {type}; }
+            public boolean isCaptureEnabled() { return capture; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public android.content.Intent createIntent() { return null; }
+        };
+    }
+
+    @Test public void fileChoosersUseTheCameraForImageCaptureAndThePickerOtherwise() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("experience", 0).edit().putBoolean("guide_seen_v1", true).commit();
+        new CredentialStore(app).save("https://workspace.example/liveui/", "ann", "reading-list");
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        MainActivity activity = launch();
+        await(() -> web(activity.getWindow().getDecorView()) != null);
+        android.webkit.WebView web = web(activity.getWindow().getDecorView());
+        android.net.Uri[][] answer = new android.net.Uri[1][];
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> answer[0] = uris, chooser(true, "image/*"));
+        android.content.Intent camera = shadowOf(activity).getNextStartedActivity();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File[] photos = activity.getCacheDir().listFiles((dir, name) -> name.startsWith("ulemi-capture-"));
+        java.nio.file.Files.write(photos[0].toPath(), new byte[] {1, 2, 3});
+        shadowOf(activity).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+        assertEquals("com.example.liveui.files", answer[0][0].getAuthority());
+
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> answer[0] = uris, chooser(false, "text/plain"));
+        android.content.Intent picker = shadowOf(activity).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK,
+            new android.content.Intent().setData(android.net.Uri.parse("file:///etc/passwd")));
+        assertNull(answer[0]);
+    }
 }
