@@ -4,10 +4,12 @@
  * user and password given on the command line; signed in, it serves a workspace page with a
  * message field and a same-origin file to download. For the model host (huggingface.co) it serves
  * a generated file of MODEL_SIZE bytes (byte i is i % 251) at any path, honouring Range requests,
- * so downloads can pause and resume. Run through stubs/start, which makes the
+ * so downloads can pause and resume. For updates.example it serves /android/latest.json describing
+ * the APK file given on the command line as VERSION_CODE, with its real size and SHA-256, and the
+ * APK itself under /android/releases/. Run through stubs/start, which makes the
  * certificate and points the host names at this machine.
  *
- * Usage: java stubs/StubServer.java KEYSTORE STOREPASS PORT USER PASSWORD [MODEL_SIZE]
+ * Usage: java stubs/StubServer.java KEYSTORE STOREPASS PORT USER PASSWORD [MODEL_SIZE [APK VERSION_CODE]]
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -46,6 +48,8 @@ public class StubServer {
             try (exchange) {
                 String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "");
                 if (host.equals("huggingface.co")) model(exchange, modelSize);
+                else if (host.equals("updates.example")) updates(exchange, args.length > 7 ? args[6] : null,
+                    args.length > 7 ? Long.parseLong(args[7]) : 0);
                 else workspace(exchange, expected);
             }
         });
@@ -64,6 +68,28 @@ public class StubServer {
             send(exchange, 200, "text/plain", "Reading list\n- finished books\n");
         } else if (path.equals("/liveui/")) {
             send(exchange, 200, "text/html; charset=utf-8", PAGE);
+        } else send(exchange, 404, "text/plain", "not found");
+    }
+
+    static void updates(HttpExchange exchange, String apk, long version) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String name = "ulemi-" + version + ".apk";
+        if (apk == null) { send(exchange, 404, "text/plain", "no release"); return; }
+        byte[] bytes = java.nio.file.Files.readAllBytes(java.nio.file.Path.of(apk));
+        if (path.equals("/android/latest.json")) {
+            StringBuilder hash = new StringBuilder();
+            try {
+                for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(bytes))
+                    hash.append(String.format("%02x", b & 255));
+            } catch (java.security.NoSuchAlgorithmException ex) { throw new IOException(ex); }
+            send(exchange, 200, "application/json", "{\"schemaVersion\":1,\"packageName\":\"com.example.liveui\","
+                + "\"versionCode\":" + version + ",\"versionName\":\"1." + version + "\",\"size\":" + bytes.length
+                + ",\"minSdk\":26,\"url\":\"https://updates.example/android/releases/" + name + "\","
+                + "\"sha256\":\"" + hash + "\",\"notes\":\"Stand-in release\"}");
+        } else if (path.equals("/android/releases/" + name)) {
+            exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream output = exchange.getResponseBody()) { output.write(bytes); }
         } else send(exchange, 404, "text/plain", "not found");
     }
 

@@ -63,6 +63,14 @@ public class LocalModelFileTest {
         assertFalse(model.installed());
     }
 
+    @Test public void updateCheckReadsTheServedReleaseWithItsRealSizeAndHash() throws Exception {
+        UpdateRelease release = AppUpdater.fetchRelease();
+        File apk = new File("target/resources.ap_");
+        assertEquals(2, release.versionCode);
+        assertEquals(apk.length(), release.size);
+        assertEquals(UpdatePolicy.sha256(apk), release.sha256);
+    }
+
     @Test public void rangeAndSpaceRules() {
         assertTrue(LocalModelFile.validRange("bytes 1000-4999/5000", 1000, 5000));
         assertFalse(LocalModelFile.validRange("bytes 999-4999/5000", 1000, 5000));
