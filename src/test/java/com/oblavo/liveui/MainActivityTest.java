@@ -204,4 +204,16 @@ public class MainActivityTest {
             new android.content.Intent().setData(android.net.Uri.parse("file:///etc/passwd")));
         assertNull(answer[0]);
     }
+
+    @Test public void updateCheckOnAMeteredNetworkOffersTheServedRelease() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("experience", 0).edit().putBoolean("guide_seen_v1", true).commit();
+        new CredentialStore(app).save("https://workspace.example/liveui/", "ann", "reading-list");
+        MainActivity activity = launch();
+        await(() -> web(activity.getWindow().getDecorView()) != null);
+        find(activity.getWindow().getDecorView(), "···").performClick();
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(6);
+        await(() -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.isShowing()
+            && find(dialog.getWindow().getDecorView(), "Ulemi 1.2 is available") != null));
+    }
 }
