@@ -61,4 +61,30 @@ public class PolicyTest {
         assertFalse(DeviceAccessPolicy.freshLocation(10_000_000_000L, 9_000_000_000L, false, 20f));
         assertFalse(DeviceAccessPolicy.freshLocation(9_000_000_000L, 10_000_000_000L, true, 20f));
     }
+
+    @Test public void updateAddressesMetadataAndSigners() {
+        UpdatePolicy.trustedUrl("https://updates.example/android/releases/ulemi-2.apk", true);
+        for (String bad : new String[] {"http://updates.example/android/latest.json",
+                "https://evil.example/android/latest.json", "https://updates.example:8443/android/latest.json",
+                "https://updates.example/android/latest.json?x=1", "https://updates.example/android/../latest.json"}) {
+            try { UpdatePolicy.trustedUrl(bad, false); throw new AssertionError(bad); }
+            catch (IllegalArgumentException expected) {}
+        }
+        try { UpdatePolicy.metadata("com.example.liveui", 2, "1.2", 25, 5000, "0".repeat(64)); throw new AssertionError(); }
+        catch (IllegalArgumentException expected) {}
+        assertTrue(UpdatePolicy.sameSigners(new byte[][] {{1}, {2}}, new byte[][] {{2}, {1}}));
+        assertFalse(UpdatePolicy.sameSigners(new byte[][] {{1}}, new byte[][] {{1}, {2}}));
+    }
+
+    @Test public void releaseRejectsMissingOrMistypedFields() throws Exception {
+        String valid = "{\"schemaVersion\":1,\"packageName\":\"com.example.liveui\",\"versionCode\":2,"
+            + "\"versionName\":\"1.2\",\"size\":5000,\"minSdk\":26,"
+            + "\"url\":\"https://updates.example/android/releases/ulemi-2.apk\",\"sha256\":\"" + "a".repeat(64) + "\"}";
+        assertEquals(2, new UpdateRelease(new org.json.JSONObject(valid)).versionCode);
+        for (String bad : new String[] {valid.replace("\"versionCode\":2", "\"versionCode\":2.0"),
+                valid.replace("\"minSdk\":26", "\"minSdk\":\"26\""), valid.replace("\"schemaVersion\":1", "\"schemaVersion\":2")}) {
+            try { new UpdateRelease(new org.json.JSONObject(bad)); throw new AssertionError(bad); }
+            catch (Exception expected) {}
+        }
+    }
 }
