@@ -61,6 +61,16 @@ public class MainActivityTest {
         return activity;
     }
 
+    /** Skips the tour, saves the workspace credentials, launches and waits for the web view. */
+    private static MainActivity openWorkspace() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("experience", 0).edit().putBoolean("guide_seen_v1", true).commit();
+        new CredentialStore(app).save("https://workspace.example/liveui/", "ann", "reading-list");
+        MainActivity activity = launch();
+        await(() -> web(activity.getWindow().getDecorView()) != null);
+        return activity;
+    }
+
     /** Types the credentials, taps Sign in and returns the red status line once it shows. */
     private static String signIn(MainActivity activity, String user, String password) throws Exception {
         View root = activity.getWindow().getDecorView();
@@ -121,11 +131,7 @@ public class MainActivityTest {
     }
 
     @Test public void workspaceLoadsEndpointAndExpiredSessionOffersSignInAgain() throws Exception {
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("experience", 0).edit().putBoolean("guide_seen_v1", true).commit();
-        new CredentialStore(app).save("https://workspace.example/liveui/", "ann", "reading-list");
-        MainActivity activity = launch();
-        await(() -> web(activity.getWindow().getDecorView()) != null);
+        MainActivity activity = openWorkspace();
         android.webkit.WebView web = web(activity.getWindow().getDecorView());
         assertEquals("https://workspace.example/liveui/", shadowOf(web).getLastLoadedUrl());
         android.webkit.WebResourceRequest main = new android.webkit.WebResourceRequest() {
@@ -147,11 +153,7 @@ public class MainActivityTest {
     }
 
     @Test public void sameOriginDownloadIsFetchedWithCredentialsAndOfferedForSaving() throws Exception {
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("experience", 0).edit().putBoolean("guide_seen_v1", true).commit();
-        new CredentialStore(app).save("https://workspace.example/liveui/", "ann", "reading-list");
-        MainActivity activity = launch();
-        await(() -> web(activity.getWindow().getDecorView()) != null);
+        MainActivity activity = openWorkspace();
         android.webkit.WebView web = web(activity.getWindow().getDecorView());
         shadowOf(web).getDownloadListener().onDownloadStart("https://workspace.example/liveui/files/notes.txt",
             "UlemiMobile/1", "attachment; filename=\"notes.txt\"", "text/plain", 30);
@@ -181,12 +183,9 @@ public class MainActivityTest {
     }
 
     @Test public void fileChoosersUseTheCameraForImageCaptureAndThePickerOtherwise() throws Exception {
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("experience", 0).edit().putBoolean("guide_seen_v1", true).commit();
-        new CredentialStore(app).save("https://workspace.example/liveui/", "ann", "reading-list");
-        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
-        MainActivity activity = launch();
-        await(() -> web(activity.getWindow().getDecorView()) != null);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+            .grantPermissions(android.Manifest.permission.CAMERA);
+        MainActivity activity = openWorkspace();
         android.webkit.WebView web = web(activity.getWindow().getDecorView());
         android.net.Uri[][] answer = new android.net.Uri[1][];
         shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> answer[0] = uris, chooser(true, "image/*"));
@@ -206,11 +205,7 @@ public class MainActivityTest {
     }
 
     @Test public void updateCheckOnAMeteredNetworkOffersTheServedRelease() throws Exception {
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("experience", 0).edit().putBoolean("guide_seen_v1", true).commit();
-        new CredentialStore(app).save("https://workspace.example/liveui/", "ann", "reading-list");
-        MainActivity activity = launch();
-        await(() -> web(activity.getWindow().getDecorView()) != null);
+        MainActivity activity = openWorkspace();
         find(activity.getWindow().getDecorView(), "···").performClick();
         shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(6);
         await(() -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.isShowing()
