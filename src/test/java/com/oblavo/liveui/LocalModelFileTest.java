@@ -65,7 +65,7 @@ public class LocalModelFileTest {
 
     @Test public void updateCheckReadsTheServedReleaseWithItsRealSizeAndHash() throws Exception {
         UpdateRelease release = AppUpdater.fetchRelease();
-        File apk = new File("target/resources.ap_");
+        File apk = new File("target/stubs/ulemi-2.apk");
         assertEquals(2, release.versionCode);
         assertEquals(apk.length(), release.size);
         assertEquals(UpdatePolicy.sha256(apk), release.sha256);

@@ -15,7 +15,7 @@ final class Stub {
         if ("none".equals(port) || System.getProperty("stub.started") != null) return;
         Process stub = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
             "stubs/StubServer.java", "target/stubs/server.p12", "changeit", port, "ann", "reading-list",
-            String.valueOf(MODEL_SIZE), "target/resources.ap_", "2").redirectErrorStream(true).start();
+            String.valueOf(MODEL_SIZE), "target/stubs/ulemi-2.apk", "2").redirectErrorStream(true).start();
         Runtime.getRuntime().addShutdownHook(new Thread(stub::destroy));
         String line = new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine();
         assertTrue(String.valueOf(line), line != null && line.startsWith("stub server listening"));
