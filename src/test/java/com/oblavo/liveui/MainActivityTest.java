@@ -204,11 +204,72 @@ public class MainActivityTest {
         assertNull(answer[0]);
     }
 
-    @Test public void updateCheckOnAMeteredNetworkOffersTheServedRelease() throws Exception {
+    /** Robolectric cannot map an APK into memory to check its signing block, so it is read instead. */
+    @org.robolectric.annotation.Implements(android.os.incremental.IncrementalManager.class)
+    public static class ReadApkWhole {
+        @org.robolectric.annotation.Implementation
+        protected static boolean isIncrementalFileFd(java.io.FileDescriptor descriptor) {
+            return true;
+        }
+    }
+
+    /** Robolectric reads an archive's signatures but leaves signingInfo empty; this fills it. */
+    @org.robolectric.annotation.Implements(value = android.app.ApplicationPackageManager.class, isInAndroidSdk = false)
+    public static class ArchiveSigners extends org.robolectric.shadows.ShadowApplicationPackageManager {
+        @org.robolectric.annotation.Implementation @Override
+        protected android.content.pm.PackageInfo getPackageArchiveInfo(String path, int flags) {
+            return withSigners(super.getPackageArchiveInfo(path, flags | android.content.pm.PackageManager.GET_SIGNATURES));
+        }
+
+    }
+
+    private static android.content.pm.PackageInfo withSigners(android.content.pm.PackageInfo info) {
+        if (info != null && info.signatures != null) info.signingInfo = signedBy(info.signatures);
+        return info;
+    }
+
+    private static android.content.pm.SigningInfo signedBy(android.content.pm.Signature... signers) {
+        android.content.pm.SigningInfo info = new android.content.pm.SigningInfo();
+        shadowOf(info).setSignatures(signers);
+        return info;
+    }
+
+    @Test @org.robolectric.annotation.Config(shadows = {ReadApkWhole.class, ArchiveSigners.class})
+    public void updateIsOfferedOnAMeteredNetworkDownloadedVerifiedAndInstalled() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signedBy(
+            new android.content.pm.Signature(java.nio.file.Files.readAllBytes(java.nio.file.Path.of("target/stubs/server.cer"))));
+        // A check made just now holds back the automatic one, so the offer comes from the menu's.
+        AppUpdater.prefs(app).edit().putLong("last_check", System.currentTimeMillis()).commit();
         MainActivity activity = openWorkspace();
         find(activity.getWindow().getDecorView(), "···").performClick();
         shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(6);
+        clickWhenShown("Ulemi 1.2 is available", "Download now");
+        clickWhenShown("Update ready", "Update now");
+        android.content.SharedPreferences updates = AppUpdater.prefs(app);
+        await(() -> "committed".equals(updates.getString("install_status", "")));
+        // Robolectric's installer drops its result extras, so they are added to the app's own intent.
+        int session = updates.getInt("session_id", -1);
+        await(() -> android.app.PendingIntent.getBroadcast(app, session, new android.content.Intent(app, UpdateInstallReceiver.class)
+            .setAction(AppUpdater.ACTION), android.app.PendingIntent.FLAG_NO_CREATE | android.app.PendingIntent.FLAG_MUTABLE) != null);
+        android.content.Intent result = new android.content.Intent(shadowOf(android.app.PendingIntent.getBroadcast(app, session,
+            new android.content.Intent(app, UpdateInstallReceiver.class).setAction(AppUpdater.ACTION),
+            android.app.PendingIntent.FLAG_NO_CREATE | android.app.PendingIntent.FLAG_MUTABLE)).getSavedIntent())
+            .putExtra(android.content.pm.PackageInstaller.EXTRA_SESSION_ID, session)
+            .putExtra(android.content.pm.PackageInstaller.EXTRA_STATUS, android.content.pm.PackageInstaller.STATUS_SUCCESS);
+        app.sendBroadcast(new android.content.Intent(result).putExtra("ulemi_session_token", "another attempt"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("committed", updates.getString("install_status", ""));
+        app.sendBroadcast(result);
+        await(() -> "installed".equals(updates.getString("install_status", "")));
+    }
+
+    private static void clickWhenShown(String title, String button) throws Exception {
         await(() -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.isShowing()
-            && find(dialog.getWindow().getDecorView(), "Ulemi 1.2 is available") != null));
+            && find(dialog.getWindow().getDecorView(), title) != null));
+        Thread.sleep(200); // lets the check that showed the dialog finish
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+            .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
     }
 }
