@@ -33,6 +33,9 @@ public class MainActivityTest {
         java.lang.reflect.Field session = MainActivity.class.getDeclaredField("currentSession");
         session.setAccessible(true);
         session.set(null, null);
+        java.lang.reflect.Field updater = AppUpdater.class.getDeclaredField("foreground");
+        updater.setAccessible(true);
+        updater.set(null, new java.lang.ref.WeakReference<AppUpdater>(null));
     }
 
     static TextView find(View view, String text) {
@@ -265,11 +268,51 @@ public class MainActivityTest {
         await(() -> "installed".equals(updates.getString("install_status", "")));
     }
 
+    /** The periodic check downloads on Wi-Fi while the app is hidden; the install waits for the idle assistant. */
+    @Test @org.robolectric.annotation.Config(shadows = {ReadApkWhole.class, ArchiveSigners.class})
+    public void periodicCheckDownloadsAndTheInstallJobWaitsWhileTheAssistantIsBusy() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signedBy(
+            new android.content.pm.Signature(java.nio.file.Files.readAllBytes(java.nio.file.Path.of("target/stubs/server.cer"))));
+        shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(
+            org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        android.app.ActivityManager.RunningAppProcessInfo hidden = new android.app.ActivityManager.RunningAppProcessInfo();
+        hidden.pid = android.os.Process.myPid();
+        hidden.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(app.getSystemService(android.app.ActivityManager.class)).setProcesses(java.util.List.of(hidden));
+        java.lang.reflect.Field busy = LocalAssistantActivity.class.getDeclaredField("busy");
+        busy.setAccessible(true);
+        ((java.util.concurrent.atomic.AtomicInteger) busy.get(null)).incrementAndGet();
+        android.content.SharedPreferences updates = AppUpdater.prefs(app);
+        try {
+            runJob(AppUpdater.JOB);
+            assertNotNull(updates.getString("ready", null));
+            assertNotNull(shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(AppUpdater.NOTICE));
+            assertNotNull(app.getSystemService(android.app.job.JobScheduler.class).getPendingJob(AppUpdater.INSTALL_JOB));
+            assertEquals("", updates.getString("install_status", ""));
+        } finally {
+            ((java.util.concurrent.atomic.AtomicInteger) busy.get(null)).decrementAndGet();
+        }
+        runJob(AppUpdater.INSTALL_JOB);
+        assertEquals("committed", updates.getString("install_status", ""));
+    }
+
+    private static void runJob(int id) throws Exception {
+        UpdateJobService service = Robolectric.buildService(UpdateJobService.class).create().get();
+        assertTrue(service.onStartJob(new android.app.job.JobParameters(null, null, id, null, null, null, 0,
+            false, false, false, null, null, null)));
+        await(() -> shadowOf(service).getIsJobFinished());
+    }
+
     private static void clickWhenShown(String title, String button) throws Exception {
         await(() -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.isShowing()
             && find(dialog.getWindow().getDecorView(), title) != null));
         Thread.sleep(200); // lets the check that showed the dialog finish
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-            .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        android.widget.Button positive = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+            .getButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertEquals(button, positive.getText().toString());
+        positive.performClick();
     }
 }
