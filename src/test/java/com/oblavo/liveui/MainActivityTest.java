@@ -122,6 +122,27 @@ public class MainActivityTest {
         assertNull(new CredentialStore(app).load());
     }
 
+    @Test public void accountMenuOpensItsScreensAndSignOutErasesTheSavedAccount() throws Exception {
+        MainActivity activity = openWorkspace();
+        String[] started = new String[4];
+        int[] items = {0, 3, 4, 7};
+        for (int i = 0; i < items.length; i++) {
+            find(activity.getWindow().getDecorView(), "···").performClick();
+            shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(items[i]);
+            android.content.Intent next = shadowOf(activity).getNextStartedActivity();
+            started[i] = next.getComponent() != null ? next.getComponent().getShortClassName() : next.getAction();
+        }
+        assertEquals("com.oblavo.liveui.LocalAssistantActivity|android.intent.action.VIEW|"
+            + "android.intent.action.CHOOSER|com.oblavo.liveui.ImageViewerActivity", String.join("|", started));
+        find(activity.getWindow().getDecorView(), "···").performClick();
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+            .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(new CredentialStore(activity).load());
+        assertNull(web(activity.getWindow().getDecorView()));
+    }
+
     private static android.webkit.WebView web(View view) {
         if (view instanceof android.webkit.WebView) return (android.webkit.WebView) view;
         if (view instanceof ViewGroup) {
