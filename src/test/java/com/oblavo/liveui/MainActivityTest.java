@@ -74,6 +74,12 @@ public class MainActivityTest {
         return activity;
     }
 
+    /** Opens the account menu and taps the item at the given index. */
+    private static void chooseFromMenu(MainActivity activity, int item) {
+        find(activity.getWindow().getDecorView(), "···").performClick();
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+    }
+
     /** Types the credentials, taps Sign in and returns the red status line once it shows. */
     private static String signIn(MainActivity activity, String user, String password) throws Exception {
         View root = activity.getWindow().getDecorView();
@@ -127,15 +133,13 @@ public class MainActivityTest {
         String[] started = new String[4];
         int[] items = {0, 3, 4, 7};
         for (int i = 0; i < items.length; i++) {
-            find(activity.getWindow().getDecorView(), "···").performClick();
-            shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(items[i]);
+            chooseFromMenu(activity, items[i]);
             android.content.Intent next = shadowOf(activity).getNextStartedActivity();
             started[i] = next.getComponent() != null ? next.getComponent().getShortClassName() : next.getAction();
         }
         assertEquals("com.oblavo.liveui.LocalAssistantActivity|android.intent.action.VIEW|"
             + "android.intent.action.CHOOSER|com.oblavo.liveui.ImageViewerActivity", String.join("|", started));
-        find(activity.getWindow().getDecorView(), "···").performClick();
-        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
+        chooseFromMenu(activity, 5);
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
             .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -242,14 +246,18 @@ public class MainActivityTest {
     public static class ArchiveSigners extends org.robolectric.shadows.ShadowApplicationPackageManager {
         @org.robolectric.annotation.Implementation @Override
         protected android.content.pm.PackageInfo getPackageArchiveInfo(String path, int flags) {
-            return withSigners(super.getPackageArchiveInfo(path, flags | android.content.pm.PackageManager.GET_SIGNATURES));
+            android.content.pm.PackageInfo info =
+                super.getPackageArchiveInfo(path, flags | android.content.pm.PackageManager.GET_SIGNATURES);
+            if (info != null && info.signatures != null) info.signingInfo = signedBy(info.signatures);
+            return info;
         }
-
     }
 
-    private static android.content.pm.PackageInfo withSigners(android.content.pm.PackageInfo info) {
-        if (info != null && info.signatures != null) info.signingInfo = signedBy(info.signatures);
-        return info;
+    /** Lets the app install packages and gives it the stub's certificate as its signer. */
+    private static void allowInstallsSignedByTheStub(android.app.Application app) throws Exception {
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signedBy(
+            new android.content.pm.Signature(java.nio.file.Files.readAllBytes(java.nio.file.Path.of("target/stubs/server.cer"))));
     }
 
     private static android.content.pm.SigningInfo signedBy(android.content.pm.Signature... signers) {
@@ -261,25 +269,22 @@ public class MainActivityTest {
     @Test @org.robolectric.annotation.Config(shadows = {ReadApkWhole.class, ArchiveSigners.class})
     public void updateIsOfferedOnAMeteredNetworkDownloadedVerifiedAndInstalled() throws Exception {
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signedBy(
-            new android.content.pm.Signature(java.nio.file.Files.readAllBytes(java.nio.file.Path.of("target/stubs/server.cer"))));
+        allowInstallsSignedByTheStub(app);
         // A check made just now holds back the automatic one, so the offer comes from the menu's.
         AppUpdater.prefs(app).edit().putLong("last_check", System.currentTimeMillis()).commit();
         MainActivity activity = openWorkspace();
-        find(activity.getWindow().getDecorView(), "···").performClick();
-        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(6);
+        chooseFromMenu(activity, 6);
         clickWhenShown("Ulemi 1.2 is available", "Download now");
         clickWhenShown("Update ready", "Update now");
         android.content.SharedPreferences updates = AppUpdater.prefs(app);
         await(() -> "committed".equals(updates.getString("install_status", "")));
         // Robolectric's installer drops its result extras, so they are added to the app's own intent.
         int session = updates.getInt("session_id", -1);
-        await(() -> android.app.PendingIntent.getBroadcast(app, session, new android.content.Intent(app, UpdateInstallReceiver.class)
-            .setAction(AppUpdater.ACTION), android.app.PendingIntent.FLAG_NO_CREATE | android.app.PendingIntent.FLAG_MUTABLE) != null);
-        android.content.Intent result = new android.content.Intent(shadowOf(android.app.PendingIntent.getBroadcast(app, session,
+        java.util.function.Supplier<android.app.PendingIntent> pending = () -> android.app.PendingIntent.getBroadcast(app, session,
             new android.content.Intent(app, UpdateInstallReceiver.class).setAction(AppUpdater.ACTION),
-            android.app.PendingIntent.FLAG_NO_CREATE | android.app.PendingIntent.FLAG_MUTABLE)).getSavedIntent())
+            android.app.PendingIntent.FLAG_NO_CREATE | android.app.PendingIntent.FLAG_MUTABLE);
+        await(() -> pending.get() != null);
+        android.content.Intent result = new android.content.Intent(shadowOf(pending.get()).getSavedIntent())
             .putExtra(android.content.pm.PackageInstaller.EXTRA_SESSION_ID, session)
             .putExtra(android.content.pm.PackageInstaller.EXTRA_STATUS, android.content.pm.PackageInstaller.STATUS_SUCCESS);
         app.sendBroadcast(new android.content.Intent(result).putExtra("ulemi_session_token", "another attempt"));
@@ -293,9 +298,7 @@ public class MainActivityTest {
     @Test @org.robolectric.annotation.Config(shadows = {ReadApkWhole.class, ArchiveSigners.class})
     public void periodicCheckDownloadsAndTheInstallJobWaitsWhileTheAssistantIsBusy() throws Exception {
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signedBy(
-            new android.content.pm.Signature(java.nio.file.Files.readAllBytes(java.nio.file.Path.of("target/stubs/server.cer"))));
+        allowInstallsSignedByTheStub(app);
         shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(
             org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
                 android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
