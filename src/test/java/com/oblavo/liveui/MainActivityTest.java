@@ -192,9 +192,11 @@ public class MainActivityTest {
         android.content.Intent save = shadowOf(activity).getNextStartedActivity();
         assertEquals("notes.txt", save.getStringExtra(android.content.Intent.EXTRA_TITLE));
         File target = new File(activity.getCacheDir(), "saved.txt");
+        org.robolectric.shadows.ShadowToast.reset();
         shadowOf(activity).receiveResult(save, android.app.Activity.RESULT_OK,
             new android.content.Intent().setData(android.net.Uri.fromFile(target)));
-        await(() -> target.length() > 0);
+        await(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+        assertEquals("File saved.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals("Reading list\n- finished books\n",
             new String(java.nio.file.Files.readAllBytes(target.toPath()), "UTF-8"));
     }
