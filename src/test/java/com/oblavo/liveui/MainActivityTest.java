@@ -94,8 +94,27 @@ public class MainActivityTest {
         return line.getVisibility() == View.VISIBLE ? line.getText().toString() : null;
     }
 
+    /** Adds the text, or else the hint, of each shown text view, in screen order. */
+    private static void shownTexts(View view, java.util.List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text.length() == 0) text = ((TextView) view).getHint();
+            if (text != null && text.length() > 0) texts.add(text.toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                shownTexts(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    /** stubs/start runs this case and prints what the sign-in screen shows. */
     @Test public void launchShowsSignIn() {
-        assertNotNull(find(launch().getWindow().getDecorView(), "Sign in"));
+        View root = launch().getWindow().getDecorView();
+        assertNotNull(find(root, "Sign in"));
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        shownTexts(root, texts);
+        System.out.println("The sign-in screen shows:\n  " + String.join("\n  ", texts));
     }
 
     @Test public void signInRejectsBadInputAndWrongPasswordThenSavesGoodCredentials() throws Exception {
