@@ -130,10 +130,12 @@ public class MainActivityTest {
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
         new CredentialStore(app).save("https://workspace.example/liveui/", "ann", "reading-list");
         MainActivity activity = launch();
-        await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
-        android.app.Dialog tour = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        View page = tour.getWindow().getDecorView();
-        assertNotNull(find(page, "Start with an idea."));
+        // The automatic update offer may show before or after the tour, so the tour is looked up.
+        java.util.function.Supplier<View> tour = () -> org.robolectric.shadows.ShadowDialog.getShownDialogs()
+            .stream().map(dialog -> dialog.getWindow().getDecorView())
+            .filter(page -> find(page, "Start with an idea.") != null).findFirst().orElse(null);
+        await(() -> tour.get() != null);
+        View page = tour.get();
         find(page, "Skip").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(app.getSharedPreferences("experience", 0).getBoolean("guide_seen_v1", false));
