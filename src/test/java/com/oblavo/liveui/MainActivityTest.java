@@ -131,11 +131,8 @@ public class MainActivityTest {
         new CredentialStore(app).save("https://workspace.example/liveui/", "ann", "reading-list");
         MainActivity activity = launch();
         // The automatic update offer may show before or after the tour, so the tour is looked up.
-        java.util.function.Supplier<View> tour = () -> org.robolectric.shadows.ShadowDialog.getShownDialogs()
-            .stream().map(dialog -> dialog.getWindow().getDecorView())
-            .filter(page -> find(page, "Start with an idea.") != null).findFirst().orElse(null);
-        await(() -> tour.get() != null);
-        View page = tour.get();
+        await(() -> shownDialog("Start with an idea.") != null);
+        View page = shownDialog("Start with an idea.").getWindow().getDecorView();
         find(page, "Skip").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(app.getSharedPreferences("experience", 0).getBoolean("guide_seen_v1", false));
@@ -353,9 +350,14 @@ public class MainActivityTest {
         await(() -> shadowOf(service).getIsJobFinished());
     }
 
+    /** The dialog on screen that shows the text, or null. */
+    private static android.app.Dialog shownDialog(String text) {
+        return org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog.isShowing()
+            && find(dialog.getWindow().getDecorView(), text) != null).findFirst().orElse(null);
+    }
+
     private static void clickWhenShown(String title, String button) throws Exception {
-        await(() -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.isShowing()
-            && find(dialog.getWindow().getDecorView(), title) != null));
+        await(() -> shownDialog(title) != null);
         Thread.sleep(200); // lets the check that showed the dialog finish
         android.widget.Button positive = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
             .getButton(android.content.DialogInterface.BUTTON_POSITIVE);
