@@ -1404,10 +1404,15 @@ public final class MainActivity extends Activity {
           requestUrl = URI.create(requestUrl).resolve(location).toString();
           redirects++;
         }
-        if (connection == null || connection.getResponseCode() != 200) throw new IOException("Too many download redirects.");
+        if (connection == null || connection.getResponseCode() != 200) {
+          if (connection != null) connection.disconnect();
+          throw new IOException("Too many download redirects.");
+        }
         // An unknown length (-1) passes here, and the running total below enforces the same cap.
-        if (connection.getContentLengthLong() > MAX_DOWNLOAD)
+        if (connection.getContentLengthLong() > MAX_DOWNLOAD) {
+          connection.disconnect();
           throw new IOException("For files over 32 MB, download in your browser.");
+        }
         try (InputStream stream = connection.getInputStream();
              OutputStream output = new FileOutputStream(pending)) {
           byte[] buffer = new byte[32 * 1024]; int read; long total = 0;
