@@ -359,7 +359,7 @@ public class MainActivityTest {
     private static void clickWhenShown(String title, String button) throws Exception {
         await(() -> shownDialog(title) != null);
         Thread.sleep(200); // lets the check that showed the dialog finish
-        android.widget.Button positive = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+        android.widget.Button positive = ((android.app.AlertDialog) shownDialog(title))
             .getButton(android.content.DialogInterface.BUTTON_POSITIVE);
         assertEquals(button, positive.getText().toString());
         positive.performClick();
