@@ -166,12 +166,12 @@ public final class DeviceAccessActivity extends Activity {
         root.setBackgroundColor(Color.WHITE);
         /* Draw edge-to-edge and keep every action and the sticky stop control
          * reachable above the system bars. */
-        if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(false);
         // Padding is rebuilt from the base 22/12 dp on each dispatch rather than added to the
         // current padding, so repeated inset passes never accumulate; on API 30+ it covers system
         // bars and display cutout on all four sides.
         root.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = insets.getInsets(
                     WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                 view.setPadding(dp(22) + bars.left, dp(12) + bars.top,
@@ -273,7 +273,7 @@ public final class DeviceAccessActivity extends Activity {
         use.setAlpha(0.4f);
         use.setOnClickListener(view -> useObservation());
         LinearLayout.LayoutParams useParams =
-            new LinearLayout.LayoutParams(-1, dp(50));
+            new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50));
         useParams.topMargin = dp(10);
         root.addView(use, useParams);
         // Without the workspaceAvailable extra the Use button can never become enabled, so a note
@@ -291,8 +291,7 @@ public final class DeviceAccessActivity extends Activity {
 
     /**
      * Builds one grey rounded card with a bold title, a description and a full-width primary
-     * button (-1 is MATCH_PARENT, -2 WRAP_CONTENT), appended to the scrolling column with 14 dp
-     * above it.
+     * button, appended to the scrolling column with 14 dp above it.
      */
     private void addAction(String kind, String detail, String label, Runnable action) {
         LinearLayout card = new LinearLayout(this);
@@ -306,8 +305,10 @@ public final class DeviceAccessActivity extends Activity {
         card.addView(description);
         Button button = button(label, true);
         button.setOnClickListener(view -> action.run());
-        card.addView(button, new LinearLayout.LayoutParams(-1, dp(48)));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        card.addView(button, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(14);
         cards.addView(card, params);
     }

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -35,15 +36,17 @@ public final class ImageViewerActivity extends Activity {
         image = new ImageView(this);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         image.setContentDescription("Opened image");
-        root.addView(image, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(image, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         message = new TextView(this);
         message.setTextColor(0xff171717);
         message.setGravity(Gravity.CENTER);
         message.setPadding(0, pad, 0, pad);
-        root.addView(message, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(message, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         Button pick = NativeStyle.button(this, "Choose image", true);
         pick.setOnClickListener(view -> pick());
-        root.addView(pick, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(pick, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(root);
         if (state == null) pick();
     }

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -90,7 +91,8 @@ public final class LocalAssistantActivity extends Activity {
         prompt.setHint("Ask something");
         prompt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         prompt.setTextColor(0xff000000);
-        content.addView(prompt, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(prompt, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         ask = add(content, "Ask", true, view -> askModel());
         answer = new TextView(this);
         answer.setTextColor(0xff171717);
@@ -104,7 +106,8 @@ public final class LocalAssistantActivity extends Activity {
     private Button add(LinearLayout parent, String label, boolean primary, View.OnClickListener action) {
         Button button = NativeStyle.button(this, label, primary);
         button.setOnClickListener(action);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = Math.round(8 * getResources().getDisplayMetrics().density);
         parent.addView(button, params);
         return button;

@@ -218,7 +218,7 @@ public final class MainActivity extends Activity {
     WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0);
     // On API 30 and later the window draws behind the system bars, and makeRoot pads each root by
     // the reported insets.
-    if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(false);
     getWindow().getDecorView().setSystemUiVisibility(
         View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
     showLaunch();
@@ -248,12 +248,12 @@ public final class MainActivity extends Activity {
     LinearLayout panel = new LinearLayout(this);
     panel.setOrientation(LinearLayout.VERTICAL);
     panel.setGravity(Gravity.CENTER);
-    root.addView(panel, new LinearLayout.LayoutParams(-1, -1));
+    root.addView(panel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     panel.addView(new BrandMotionView(this), new LinearLayout.LayoutParams(dp(160), dp(160)));
     TextView name = text("Ulemi", 28, 0xff171717);
     name.setPadding(0, dp(18), 0, 0);
     name.setGravity(Gravity.CENTER);
-    panel.addView(name, new LinearLayout.LayoutParams(-1, -2));
+    panel.addView(name, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     reveal(panel);
     panel.setOnClickListener(click -> restoreAccount());
     ui.postDelayed(this::restoreAccount, animate() ? 280 : 0);
@@ -305,11 +305,11 @@ public final class MainActivity extends Activity {
     LinearLayout panel = new LinearLayout(this);
     panel.setOrientation(LinearLayout.VERTICAL);
     panel.setGravity(Gravity.CENTER);
-    root.addView(panel, new LinearLayout.LayoutParams(-1, -1));
+    root.addView(panel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     panel.addView(new BrandMotionView(this), new LinearLayout.LayoutParams(dp(112), dp(112)));
     TextView label = text("Opening workspace", 13, 0xff646464);
     label.setTypeface(Typeface.MONOSPACE); label.setPadding(0, dp(16), 0, 0); label.setGravity(Gravity.CENTER);
-    panel.addView(label, new LinearLayout.LayoutParams(-1, -2));
+    panel.addView(label, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
   }
 
   /**
@@ -366,14 +366,14 @@ public final class MainActivity extends Activity {
     layout.setOnApplyWindowInsetsListener((view, insets) -> {
       // On API 30 and later the bottom padding is the larger of the bar inset and the keyboard
       // inset, which keeps inputs above the keyboard.
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
         Insets keyboard = insets.getInsets(WindowInsets.Type.ime());
         view.setPadding(bars.left, bars.top, bars.right, Math.max(bars.bottom, keyboard.bottom));
       } else view.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
           insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
       // Before API 30 the keyboard is assumed to be open when the bottom inset exceeds 120dp.
-      boolean keyboardVisible = Build.VERSION.SDK_INT >= 30
+      boolean keyboardVisible = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
           ? insets.isVisible(WindowInsets.Type.ime()) : insets.getSystemWindowInsetBottom() > dp(120);
       // The header and waitlist button are hidden while typing only on the current login root. A
       // WebView existing means the login form is not showing.
@@ -382,7 +382,7 @@ public final class MainActivity extends Activity {
         if (loginWaitlist != null) loginWaitlist.setVisibility(keyboardVisible ? View.GONE : View.VISIBLE);
       }
       // The insets are consumed so child views do not apply the same padding again.
-      return Build.VERSION.SDK_INT >= 30 ? WindowInsets.CONSUMED : insets.consumeSystemWindowInsets();
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? WindowInsets.CONSUMED : insets.consumeSystemWindowInsets();
     });
     setContentView(layout);
     // Asks for insets at once so the new root is padded on its first layout.
@@ -406,7 +406,7 @@ public final class MainActivity extends Activity {
     input.setPadding(dp(16), 0, dp(16), 0);
     input.setBackground(rounded(0xffffffff, 18));
     input.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(56));
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56));
     params.bottomMargin = dp(10);
     parent.addView(input, params);
     return input;
@@ -420,7 +420,7 @@ public final class MainActivity extends Activity {
     root = makeRoot();
     ScrollView scroll = new ScrollView(this);
     scroll.setFillViewport(true);
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, -1));
+    root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     LinearLayout panel = new LinearLayout(this);
     panel.setGravity(Gravity.CENTER);
     panel.setOrientation(LinearLayout.VERTICAL);
@@ -431,7 +431,7 @@ public final class MainActivity extends Activity {
     // Content width is the smaller of the screen width minus 48dp and 420dp. For example, a
     // 360dp-wide screen at density 1 gives 312 pixels.
     panel.addView(content, new LinearLayout.LayoutParams(
-        Math.min(getResources().getDisplayMetrics().widthPixels - dp(48), dp(420)), -2));
+        Math.min(getResources().getDisplayMetrics().widthPixels - dp(48), dp(420)), ViewGroup.LayoutParams.WRAP_CONTENT));
     LinearLayout header = new LinearLayout(this);
     header.setOrientation(LinearLayout.VERTICAL);
     loginHeader = header;
@@ -468,11 +468,11 @@ public final class MainActivity extends Activity {
           ? null : PasswordTransformationMethod.getInstance());
       passwordInput.setSelection(passwordInput.length());
     });
-    content.addView(check, new LinearLayout.LayoutParams(-1, dp(48)));
+    content.addView(check, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
 
     connect = button("Sign in", true);
     connect.setOnClickListener(view -> connect());
-    LinearLayout.LayoutParams connectParams = new LinearLayout.LayoutParams(-1, dp(54));
+    LinearLayout.LayoutParams connectParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(54));
     connectParams.topMargin = dp(8);
     content.addView(connect, connectParams);
 
@@ -486,23 +486,23 @@ public final class MainActivity extends Activity {
     loginWaitlist = waitlist;
     waitlist.setTextSize(14);
     waitlist.setOnClickListener(view -> external("https://docs.google.com/forms/d/e/FORM_ID/viewform"));
-    LinearLayout.LayoutParams waitParams = new LinearLayout.LayoutParams(-1, dp(50));
+    LinearLayout.LayoutParams waitParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50));
     waitParams.topMargin = dp(12);
     content.addView(waitlist, waitParams);
     Button localAssistant = button("Offline assistant", false);
     localAssistant.setOnClickListener(view ->
         startActivity(new android.content.Intent(this, LocalAssistantActivity.class)));
-    LinearLayout.LayoutParams localParams = new LinearLayout.LayoutParams(-1, dp(50));
+    LinearLayout.LayoutParams localParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50));
     localParams.topMargin = dp(12);
     content.addView(localAssistant, localParams);
     Button imageViewer = button("Open image", false);
     imageViewer.setOnClickListener(view ->
         startActivity(new android.content.Intent(this, ImageViewerActivity.class)));
-    content.addView(imageViewer, new LinearLayout.LayoutParams(-1, dp(50)));
+    content.addView(imageViewer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50)));
     Button deviceAccess = button("Devices & sensors", false);
     deviceAccess.setOnClickListener(view ->
         startActivity(new android.content.Intent(this, DeviceAccessActivity.class)));
-    LinearLayout.LayoutParams deviceParams = new LinearLayout.LayoutParams(-1, dp(50));
+    LinearLayout.LayoutParams deviceParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50));
     deviceParams.topMargin = dp(10);
     content.addView(deviceAccess, deviceParams);
     reveal(content);
@@ -586,7 +586,7 @@ public final class MainActivity extends Activity {
       example.addView(line);
     }
     example.setContentDescription("Example of using Ulemi");
-    content.addView(example, new LinearLayout.LayoutParams(-1, -2));
+    content.addView(example, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     content.addView(new android.widget.Space(this), new LinearLayout.LayoutParams(1, dp(30), 1f));
 
     LinearLayout dots = new LinearLayout(this);
@@ -606,7 +606,7 @@ public final class MainActivity extends Activity {
     Button next = button(page == 2 ? "Let's begin" : "Continue", true);
     // The last page ends the tour, and any other page renders the next one.
     next.setOnClickListener(click -> { if (page == 2) finishGuide(); else renderGuide(page + 1); });
-    content.addView(next, new LinearLayout.LayoutParams(-1, dp(54)));
+    content.addView(next, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(54)));
     guide.setContentView(scroll);
     reveal(content);
   }
@@ -755,7 +755,7 @@ public final class MainActivity extends Activity {
     title.setTextSize(18);
     title.setTextColor(0xff171717);
     title.setGravity(Gravity.CENTER_VERTICAL);
-    bar.addView(title, new LinearLayout.LayoutParams(0, -1, 1));
+    bar.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
     Button account = button("···", false);
     account.setTextSize(22);
     account.setPadding(0, 0, 0, 0);
@@ -764,12 +764,12 @@ public final class MainActivity extends Activity {
     bar.addView(account, new LinearLayout.LayoutParams(dp(48), dp(48)));
     nativeBar = bar;
     bar.setVisibility(View.GONE);
-    root.addView(bar, new LinearLayout.LayoutParams(-1, dp(56)));
+    root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56)));
     workspace = new FrameLayout(this);
-    root.addView(workspace, new LinearLayout.LayoutParams(-1, 0, 1f));
+    root.addView(workspace, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
     web = new WebView(this);
     web.setBackgroundColor(0xffffffff);
-    workspace.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    workspace.addView(web, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
     handoff = new LinearLayout(this);
     handoff.setOrientation(LinearLayout.VERTICAL);
@@ -791,7 +791,7 @@ public final class MainActivity extends Activity {
     handoff.addView(retryLoad, new LinearLayout.LayoutParams(dp(180), dp(52)));
     handoff.setClickable(true);
     handoff.setFocusable(true);
-    workspace.addView(handoff, new FrameLayout.LayoutParams(-1, -1));
+    workspace.addView(handoff, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     loadFailed = false;
 
     WebSettings settings = web.getSettings();
