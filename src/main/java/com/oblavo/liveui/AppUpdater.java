@@ -804,8 +804,7 @@ final class AppUpdater {
     }
 
     static UpdateRelease fetchRelease(CheckControl control) throws Exception {
-        HttpsURLConnection connection = connect(
-            "https://updates.example/android/latest.json", false, control);
+        HttpsURLConnection connection = connect(UpdatePolicy.MANIFEST, false, control);
         try (InputStream input = connection.getInputStream();
              ByteArrayOutputStream output = new ByteArrayOutputStream()) {
             // Caps metadata at 16,384 bytes: after 16,000 bytes, a further 4,096-byte read would

@@ -16,7 +16,7 @@ public final class UpdateJobService extends JobService {
     @Override public boolean onStartJob(JobParameters params) {
         AppUpdater.CheckControl control = new AppUpdater.CheckControl();
         controls.put(params.getJobId(), control);
-        if (params.getJobId() == 1284) {
+        if (params.getJobId() == AppUpdater.INSTALL_JOB) {
             // The callback removes the entry only if it still maps to this control, and calls
             // jobFinished only while control.stopped is false.
             AppUpdater.installReadyInBackground(this, control, retry -> {
