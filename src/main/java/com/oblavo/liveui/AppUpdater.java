@@ -1082,7 +1082,7 @@ final class AppUpdater {
             PackageInstaller.STATUS_FAILURE);
         // The -1 default here and the -2 default read from preferences below can never match each
         // other, so a broadcast without an id and an empty store are always rejected.
-        int result_session = result.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1);
+        int resultSession = result.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1);
         // The confirmation intent is extracted only for the pending-user-action status.
         Intent confirmation = status == PackageInstaller.STATUS_PENDING_USER_ACTION
             ? result.getParcelableExtra(Intent.EXTRA_INTENT) : null;
@@ -1090,7 +1090,7 @@ final class AppUpdater {
             // A callback from a prior or wrong session must never change the
             // state of the current session.
             if (!ACTION.equals(result.getAction())
-                || result_session != prefs.getInt("session_id", -2)
+                || resultSession != prefs.getInt("session_id", -2)
                 || !prefs.getString("session_token", "")
                 .equals(result.getStringExtra("ulemi_session_token"))) return;
             // Pending confirmation keeps the session keys and stores the intent synchronously so

@@ -521,10 +521,10 @@ public final class DeviceAccessActivity extends Activity {
             // Below Android 12 (S), BLE scans return results only with a location provider
             // enabled, so the user is sent to Location settings instead of getting an empty scan.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-                LocationManager manager2 =
+                LocationManager locationManager =
                     (LocationManager) getSystemService(LOCATION_SERVICE);
-                if (!manager2.isProviderEnabled(LocationManager.GPS_PROVIDER) &&
-                    !manager2.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) &&
+                    !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                     status.setText("Android requires Location to scan Bluetooth on this version");
                     startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                     return;
