@@ -15,12 +15,12 @@ final class UploadSelection {
         if (code != Activity.RESULT_OK || data == null) return null;
         ClipData clip = data.getClipData();
         if (clip != null) {
-            int count = data.getClipData().getItemCount();
+            int count = clip.getItemCount();
             // An empty or over-32 selection yields null, never a partial array.
             if (count < 1 || count > 32) return null;
             Uri[] values = new Uri[count];
             for (int index = 0; index < count; index++) if
-            (!valid(values[index] = data.getClipData().getItemAt(index).getUri())) return null;
+            (!valid(values[index] = clip.getItemAt(index).getUri())) return null;
             return values;
         }
         return valid(data.getData()) ? new Uri[] {data.getData()} : null;
