@@ -57,6 +57,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -91,9 +92,7 @@ public final class MainActivity extends Activity {
    * lives. Each Session creates its own AuthBootstrap for the endpoint, and openWorkspace adopts
    * that object.
    */
-  private
-
-  static final class Session {
+  private static final class Session {
     final URI endpoint;
     final String username;
     final String password;
@@ -491,17 +490,17 @@ public final class MainActivity extends Activity {
     content.addView(waitlist, waitParams);
     Button localAssistant = button("Offline assistant", false);
     localAssistant.setOnClickListener(view ->
-        startActivity(new android.content.Intent(this, LocalAssistantActivity.class)));
+        startActivity(new Intent(this, LocalAssistantActivity.class)));
     LinearLayout.LayoutParams localParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50));
     localParams.topMargin = dp(12);
     content.addView(localAssistant, localParams);
     Button imageViewer = button("Open image", false);
     imageViewer.setOnClickListener(view ->
-        startActivity(new android.content.Intent(this, ImageViewerActivity.class)));
+        startActivity(new Intent(this, ImageViewerActivity.class)));
     content.addView(imageViewer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50)));
     Button deviceAccess = button("Devices & sensors", false);
     deviceAccess.setOnClickListener(view ->
-        startActivity(new android.content.Intent(this, DeviceAccessActivity.class)));
+        startActivity(new Intent(this, DeviceAccessActivity.class)));
     LinearLayout.LayoutParams deviceParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50));
     deviceParams.topMargin = dp(10);
     content.addView(deviceAccess, deviceParams);
@@ -1105,7 +1104,7 @@ public final class MainActivity extends Activity {
         "Permissions", "Devices & sensors" };
         new AlertDialog.Builder(this).setTitle("Ulemi").setItems(items, (dialog, which) -> {
       switch (which) {
-        case 0: startActivity(new android.content.Intent(this, LocalAssistantActivity.class)); break;
+        case 0: startActivity(new Intent(this, LocalAssistantActivity.class)); break;
         case 1: showGuide(); break;
         case 2: reloadWorkspace(); break;
         case 3: external(endpoint.toString()); break;
@@ -1122,7 +1121,7 @@ public final class MainActivity extends Activity {
           break;
         }
         case 6: updater.manualCheck(); break;
-        case 7: startActivity(new android.content.Intent(this, ImageViewerActivity.class)); break;
+        case 7: startActivity(new Intent(this, ImageViewerActivity.class)); break;
         case 8: capabilities.settings(); break;
         case 9: openDeviceAccess(); break;
       }
@@ -1473,8 +1472,8 @@ public final class MainActivity extends Activity {
       if (result == RESULT_OK && data != null && data.getData() != null) {
         Uri destination = data.getData();
         network.execute(() -> {
-          try (java.io.InputStream input = new java.io.FileInputStream(source);
-               java.io.OutputStream output = getContentResolver().openOutputStream(destination)) {
+          try (InputStream input = new FileInputStream(source);
+               OutputStream output = getContentResolver().openOutputStream(destination)) {
             // openOutputStream can return null, which counts as a failed save.
             if (output == null) throw new IOException();
             byte[] buffer = new byte[32 * 1024]; int read;
